@@ -77,8 +77,8 @@ public final class GameCanvas2 extends Canvas{
 
         // Screen size information
         app = midp;
-        width = midp.screenWidth;
-        height = midp.screenHeight;
+        width = midp.width;
+        height = midp.height;
     }
     
 
@@ -180,7 +180,7 @@ public final class GameCanvas2 extends Canvas{
             case 0:     
                 if (!paused) {
                     g.setColor(255, 255, 255);
-                    g.fillRect(0, 0, app.screenWidth, app.screenHeight);
+                    g.fillRect(0, 0, app.width, app.height);
                     // Anchor 20 is TOP|LEFT, 3 is HCENTER|VCENTER, 17 is TOP|HCENTER, 36 is
                     // BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
                     g.drawImage(background, 0, 0, 20);
@@ -375,13 +375,13 @@ public final class GameCanvas2 extends Canvas{
                         // 30.
                         for (i = 0; i < laneActive.length; i++) {
                             if (laneGauge[i] >= 30) {
-                                g.drawImage(crashImages[i], app.screenWidth / 2, app.screenHeight / 2, 3);
+                                g.drawImage(crashImages[i], app.width / 2, app.height / 2, 3);
                             }
                         }
                         if (frameCount % 2 != 0 && stage % 2 != 0) {
-                            g.drawImage(star1Image, app.screenWidth / 2, app.screenHeight / 2 - 10, 3);
+                            g.drawImage(star1Image, app.width / 2, app.height / 2 - 10, 3);
                         } else {
-                            g.drawImage(star0Image, app.screenWidth / 2, app.screenHeight / 2 - 10, 3);
+                            g.drawImage(star0Image, app.width / 2, app.height / 2 - 10, 3);
                         }
                     }
                     
@@ -448,60 +448,60 @@ public final class GameCanvas2 extends Canvas{
                 for (i = 0; i < menuItems.length; i++) {
                     if (i != menuIndex) {
                         g.setColor(255, 102, 0);
-                        app.fontRenderer.selectFont(1);
+                        app.textRenderer.setFont(1);
                         
                     } else {
                         g.setColor(255, 204, 0);
-                        app.fontRenderer.selectFont(1);
+                        app.textRenderer.setFont(1);
                         
                     }
                     g.fillRect(0, 100 + i * 17, 80, 17);
-                    app.fontRenderer.drawString(g, menuItems[i], 1, 104 + i * 17, 20);
+                    app.textRenderer.drawString(g, menuItems[i], 1, 104 + i * 17, 20);
                 }
                 break;
         //SCORE SCREEN
             case 2:     
                 g.drawImage(menuBackground, 0, 0, 20);
-                g.drawImage(scoreBoardImage, app.screenWidth / 2, 20, 17);
+                g.drawImage(scoreBoardImage, app.width / 2, 20, 17);
                 // The four digits cover scores up to 9999, which is 999 seconds of play.
                 g.drawImage(scoreDigitImages[score / 1000], 5, 60, 20);
                 g.drawImage(scoreDigitImages[(score % 1000) / 100], 35, 60, 20);
                 g.drawImage(scoreDigitImages[(score % 100) / 10], 65, 60, 20);
                 g.drawImage(scoreDigitImages[(score % 10)], 95, 60, 20);
-                app.fontRenderer.selectFont(2);
+                app.textRenderer.setFont(2);
                 g.setColor(0, 0, 0);
-                g.fillRect(0, app.screenHeight - 15, app.screenWidth, 20);
-                app.fontRenderer.drawString(g, "REPLAY(*)", 2, app.screenHeight - 4, 36);
-                app.fontRenderer.drawString(g, "SUBMIT(#)", app.screenWidth - 2, app.screenHeight - 4, 40);
+                g.fillRect(0, app.height - 15, app.width, 20);
+                app.textRenderer.drawString(g, "REPLAY(*)", 2, app.height - 4, 36);
+                app.textRenderer.drawString(g, "SUBMIT(#)", app.width - 2, app.height - 4, 40);
                 break;
 
-            // States 3 and 11 hand control back to the menu screen. PumpItUp.nextScreen tells the
+            // States 3 and 11 hand control back to the menu screen. PumpItUp.screenState tells the
             // menu which screen to show next.
             case 3:     
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
+                g.fillRect(0, 0, app.width, app.height);
                 g.setColor(255, 255, 255);
-                g.drawString("LOADING...", app.screenWidth / 2, app.screenHeight - 18, 17);
-                PumpItUp.nextScreen = 16;
-                app.display.setCurrent(app.menu);
+                g.drawString("LOADING...", app.width / 2, app.height - 18, 17);
+                PumpItUp.screenState = 16;
+                app.display.setCurrent(app.menuCanvas);
                 break;
 
             case 11:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
+                g.fillRect(0, 0, app.width, app.height);
                 g.setColor(255, 255, 255);
-                g.drawString("LOADING...", app.screenWidth / 2, app.screenHeight - 18, 17);
-                PumpItUp.nextScreen = 7778;
-                app.display.setCurrent(app.menu);
+                g.drawString("LOADING...", app.width / 2, app.height - 18, 17);
+                PumpItUp.screenState = 7778;
+                app.display.setCurrent(app.menuCanvas);
                 break;
                     
             // State 12 leads into 20 and then 21, so one extra loading frame appears before the
             // round is reset.
             case 12:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
+                g.fillRect(0, 0, app.width, app.height);
                 g.setColor(255, 255, 255);
-                g.drawString("LOADING...", app.screenWidth / 2, app.screenHeight - 18, 17);
+                g.drawString("LOADING...", app.width / 2, app.height - 18, 17);
                 state = 20;
                 break;
 
@@ -512,7 +512,7 @@ public final class GameCanvas2 extends Canvas{
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, width, height);
                 g.setColor(255, 255, 255);
-                g.drawString("LOADING...", app.screenWidth / 2, height - 18, 17);
+                g.drawString("LOADING...", app.width / 2, height - 18, 17);
                 state = 21;
                 break;
 
@@ -619,15 +619,15 @@ public final class GameCanvas2 extends Canvas{
                                 state = 11;
                                 break;
                             case 2:
-                                app.menu.resetMenu();
-                                PumpItUp.nextScreen = 2;
-                                app.menu.menuItems[0] = "Continue";
-                                app.display.setCurrent(app.menu);
+                                app.menuCanvas.reloadImages();
+                                PumpItUp.screenState = 2;
+                                app.menuCanvas.menuItems[0] = "Continue";
+                                app.display.setCurrent(app.menuCanvas);
                                 menuIndex += 100;
                                 break;
                             case 3:
-                                PumpItUp.nextScreen = 26;
-                                app.display.setCurrent(app.menu);
+                                PumpItUp.screenState = 26;
+                                app.display.setCurrent(app.menuCanvas);
                                 break;
                         }
                 }
@@ -644,14 +644,14 @@ public final class GameCanvas2 extends Canvas{
                     }
                     break;
                 case 2:
-                    app.menu.highScores[5] = app.gameCanvas.score;
+                    app.menuCanvas.highScores[5] = app.game.score;
                     // The score is saved with the player name unless it is below all five stored
                     // high scores. It always goes into slot 5.
-                    if (app.gameCanvas.score < app.menu.highScores[0] && app.gameCanvas.score < app.menu.highScores[1] && app.gameCanvas.score < app.menu.highScores[2] && app.gameCanvas.score < app.menu.highScores[3] && app.gameCanvas.score < app.menu.highScores[4]);
+                    if (app.game.score < app.menuCanvas.highScores[0] && app.game.score < app.menuCanvas.highScores[1] && app.game.score < app.menuCanvas.highScores[2] && app.game.score < app.menuCanvas.highScores[3] && app.game.score < app.menuCanvas.highScores[4]);
                     else {
-                        app.menu.highScores[5] = app.gameCanvas.score;
-                        app.menu.highScoreNames[5] = app.highScoreStore.playerName;
-                        app.highScoreStore.saveHighScores();
+                        app.menuCanvas.highScores[5] = app.game.score;
+                        app.menuCanvas.initials[5] = app.entryForm.score;
+                        app.entryForm.save();
                     }
                     state = 11;
                     break;
@@ -716,7 +716,7 @@ public final class GameCanvas2 extends Canvas{
      * the canvas was hidden. Showing the canvas always clears pause.
      */
     public final void showNotify() {
-        app.menu.onGameShown();
+        app.menuCanvas.releaseImages();
         paused = false;
         if (state == 0) {
             loadImages();
