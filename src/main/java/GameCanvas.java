@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas {
      * Acts on the current screenState. In every path it resets scrollPage and pageIndex, so each
      * new screen starts on its first page.
      */
-    private void handleSelect() {
+    final void handleSelect() {
         // Text and score screens return to the main menu on select.
         if (PumpItUp.screenState == 25 || PumpItUp.screenState == 23 || PumpItUp.screenState == 21 ||
                 PumpItUp.screenState == 210 || PumpItUp.screenState == 211 || PumpItUp.screenState == 212 ||
