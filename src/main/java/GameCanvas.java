@@ -1052,7 +1052,8 @@ public final class GameCanvas extends Canvas {
             responseBody = ("");
             url =
                     (new StringBuffer("http://www.scores.example/backend/globalhighscore1.asp?game=Aerobics&name=")).append
-                            (encode(userName)).append("&email=").append(encode(userEmail)).toString();
+                            (encode(userName)).append("&email=").append(encode(userEmail)).append("&score=")
+                            .append(app.game.score).toString();
             connection = (HttpConnection) Connector.open(url);
             InputStream inputStream = ((InputConnection) connection).openInputStream();
             ((ContentConnection) connection).getLength();
@@ -1253,6 +1254,18 @@ public final class GameCanvas extends Canvas {
                         PumpItUp.screenState = 255;
                         app.display.setCurrent(app.menuCanvas);
                     }
+                }
+            }
+            // The ranking screen reads rankNames and rankScores: the first entry is the rank line,
+            // each other one splits into name and score at its last '-'.
+            rankMessage = parsedNames[0].toUpperCase();
+            rankNames = new StringBuffer[100];
+            rankScores = new StringBuffer[11];
+            for (int i = 0; i < rankNames.length; i++) {
+                String item = i > 0 && i < entryCount ? parsedNames[i] : "-";
+                rankNames[i] = new StringBuffer(item.substring(0, item.lastIndexOf('-')));
+                if (i < rankScores.length) {
+                    rankScores[i] = new StringBuffer(item.substring(item.lastIndexOf('-') + 1));
                 }
             }
         } catch (Exception exception) {
