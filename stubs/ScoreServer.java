@@ -2,8 +2,9 @@
 // The MIDlet reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so the
 // URL in the code is left as it is. It keeps a table of name, email and score, seeded from a file
 // (stubs/scores.txt) and added to by each request that carries a score, and answers in the forms the
-// MIDlet reads: "~~"-ended entries, first "your rank is N" when the name and email are in the table,
-// then the best ten as "name-score"; a request with a score also gets the count of entries after '{'.
+// MIDlet reads: "~~"-ended entries, first "your rank is N" (0 when the name and email are not in the
+// table), then the best ten as "name-score"; a request with a score also gets the count of entries
+// after '{'.
 // Run: java stubs/ScoreServer.java PORT [SEED_FILE]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -62,17 +63,13 @@ public class ScoreServer {
             String name = query.getOrDefault("name", "");
             String email = query.getOrDefault("email", "");
             String[] mine = query.containsKey("score") ? add(name, email, query.get("score")) : null;
-            StringBuilder body = new StringBuilder();
-            int entries = 0;
             for (int i = 0; i < table.size() && mine == null; i++) {
                 if (table.get(i)[0].equals(name) && table.get(i)[1].equals(email)) {
                     mine = table.get(i);
                 }
             }
-            if (mine != null) {
-                body.append("your rank is ").append(table.indexOf(mine) + 1).append("~~");
-                entries++;
-            }
+            StringBuilder body = new StringBuilder("your rank is ").append(table.indexOf(mine) + 1).append("~~");
+            int entries = 1;
             for (int i = 0; i < table.size() && i < 10; i++, entries++) {
                 body.append(table.get(i)[0]).append('-').append(table.get(i)[2]).append("~~");
             }
