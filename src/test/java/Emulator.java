@@ -106,7 +106,8 @@ final class Emulator {
 
     /** Fills lane 9's gauge, and plays on to the score screen. */
     static void crash() throws Exception {
-        ((int[]) get(app.game, "laneGauge"))[9] = 30;
+        int[] gauge = (int[]) get(app.game, "laneGauge");
+        onEventThread(() -> gauge[9] = 30);
         until(() -> app.game.state == 2, 200);
     }
 
@@ -117,9 +118,16 @@ final class Emulator {
         return field.get(owner);
     }
 
+    /** Sets a field of the running game between two paints. */
     static void set(Object owner, String name, Object value) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.set(owner, value);
+        onEventThread(() -> {
+            try {
+                field.set(owner, value);
+            } catch (IllegalAccessException exception) {
+                throw new IllegalStateException(exception);
+            }
+        });
     }
 }

@@ -42,7 +42,7 @@ public class RoundTest {
     @Test
     public void heldKeyLowersOnlyItsLaneAndReleaseStopsIt() throws Exception {
         int[] gauge = lanes("laneGauge");
-        gauge[7] = gauge[8] = gauge[9] = 20;
+        Emulator.onEventThread(() -> gauge[7] = gauge[8] = gauge[9] = 20);
         Emulator.display().keyPressed('8');
         Emulator.frames(3);
         assertTrue(gauge[8] <= 12);
