@@ -38,10 +38,14 @@ public class ScoreServer {
         System.out.println("score stand-in on 127.0.0.1:" + args[0]);
     }
 
-    // Entries stay sorted, best first; a new one goes below the scores equal to it. '-' and '~'
-    // split the answer, so a name holds neither.
+    // '-' and '~' split the answer, so a name is kept and looked up without them.
+    private static String plain(String name) {
+        return name.replace('-', ' ').replace('~', ' ');
+    }
+
+    // Entries stay sorted, best first; a new one goes below the scores equal to it.
     private static String[] add(String name, String email, String score) {
-        String[] entry = {name.replace('-', ' ').replace('~', ' '), email, String.valueOf(Integer.parseInt(score))};
+        String[] entry = {plain(name), email, String.valueOf(Integer.parseInt(score))};
         int at = 0;
         while (at < table.size() && Integer.parseInt(table.get(at)[2]) >= Integer.parseInt(entry[2])) {
             at++;
@@ -60,7 +64,7 @@ public class ScoreServer {
                     query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
                 }
             }
-            String name = query.getOrDefault("name", "");
+            String name = plain(query.getOrDefault("name", ""));
             String email = query.getOrDefault("email", "");
             String[] mine = query.containsKey("score") ? add(name, email, query.get("score")) : null;
             for (int i = 0; i < table.size() && mine == null; i++) {
