@@ -8,11 +8,13 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteRenderer {
     /** The plain font, font 2. */
     static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    /** The bold font of the title bars, font 1. */
+    private static Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private Font selected = font;
 
-    /** Font 1 is the bold one of the title bars; any other is the plain font. */
+    /** Font 1 is the bold one; any other is the plain font. */
     public void setFont(int number) {
-        selected = number == 1 ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL) : font;
+        selected = number == 1 ? bold : font;
     }
 
     public void drawString(Graphics g, String text, int x, int y, int anchor) {
