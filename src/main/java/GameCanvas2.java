@@ -194,11 +194,13 @@ public final class GameCanvas2 extends Canvas{
                         }
                     } else if (tempo >= 3) {
                         try {
+                            app.slowMusic.stop();
                             app.mediumMusic.start();
                         } catch (Exception ex) {
                         }
                     } else {
                         try {
+                            app.mediumMusic.stop();
                             app.fastMusic.start();
                         } catch (Exception ex) {
                         }
@@ -371,9 +373,9 @@ public final class GameCanvas2 extends Canvas{
                         g.fillRect(25, 35, 85, 85);
                         g.setColor(0, 0, 0);
                         g.fillRect(27, 37, 81, 81);
-                        // The crash popup shows the crash image of every lane whose gauge reached
-                        // 30.
-                        for (i = 0; i < laneActive.length; i++) {
+                        // The crash popup shows the crash image of every dancer whose gauge
+                        // reached 30. Lane 0 is the coach, who has no crash image.
+                        for (i = 1; i < laneActive.length; i++) {
                             if (laneGauge[i] >= 30) {
                                 g.drawImage(crashImages[i], app.width / 2, app.height / 2, 3);
                             }

@@ -1,9 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +67,39 @@ public class RoundTest {
         assertEquals(6, Emulator.get(game, "tempo"));
         assertEquals(1, lanes("laneActive")[6]);
         assertEquals(0, lanes("laneActive")[5]);
+    }
+
+    @Test
+    public void eachTempoDropStopsTheMusicBeforeIt() throws Exception {
+        Emulator.set(game, "frameCount", 599);
+        Emulator.set(game, "tempo", 5);
+        Emulator.frames(2);
+        assertEquals(Player.STARTED, app.mediumMusic.getState());
+        assertNotEquals(Player.STARTED, app.slowMusic.getState());
+        Emulator.set(game, "frameCount", 999);
+        Emulator.set(game, "tempo", 3);
+        Emulator.frames(2);
+        assertEquals(Player.STARTED, app.fastMusic.getState());
+        assertNotEquals(Player.STARTED, app.mediumMusic.getState());
+    }
+
+    @Test
+    public void crashPopupAtTempoZeroPaints() throws Exception {
+        // At tempo 0 the coach's lane 0 gauge rises too.
+        Emulator.set(game, "tempo", 0);
+        int[] gauge = lanes("laneGauge");
+        Throwable[] thrown = new Throwable[1];
+        Emulator.onEventThread(() -> {
+            gauge[0] = gauge[9] = 30;
+            Graphics graphics = Image.createImage(app.width, app.height).getGraphics();
+            try {
+                game.paint(graphics);
+            } catch (Throwable throwable) {
+                thrown[0] = throwable;
+            }
+        });
+        assertEquals(2, Emulator.get(game, "popupState"));
+        assertNull(thrown[0]);
     }
 
     @Test
