@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas {
                     app.game.state = 0;
                     app.display.setCurrent(app.game);
                     returnState = 2;
-                    app.soundOn = 0;
+                    app.soundOn = menuItems[2].equals("Sound On") ? 0 : 1;
                 }
             }
         } else if (PumpItUp.screenState == 20) {

@@ -140,6 +140,19 @@ public class RoundTest {
     }
 
     @Test
+    public void continueFromTheMenuKeepsSoundOff() throws Exception {
+        Emulator.press('*', '8', '8', '5', '8', '8', '5');
+        assertEquals("Sound Off", app.menuCanvas.menuItems[2]);
+        Emulator.press('2', '2', '5');
+        assertSame(game, app.display.getCurrent());
+        assertEquals(1, app.soundOn);
+        Emulator.press('*', '8', '8', '8', '5');
+        Emulator.frames(2);
+        assertEquals(2, PumpItUp.screenState);
+        assertNotEquals(Player.STARTED, app.player.getState());
+    }
+
+    @Test
     public void replayKeepsTheScoreAndStartsANewRound() throws Exception {
         Emulator.frames(100);
         Emulator.crash();
