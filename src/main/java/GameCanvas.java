@@ -1134,10 +1134,10 @@ public final class GameCanvas extends Canvas {
                     // be taken as the rank message.
                     if (inScore) {
                         inScore = !inScore;
-                        // The rank line is recognised by its first twelve characters, trimmed. An
-                        // entry shorter than twelve characters throws here and ends parsing
-                        // through the catch.
-                        String temp = stringBuffer[charIndex].toString().substring(0, 12).trim();
+                        // The rank line is recognised by its first twelve characters, trimmed. A
+                        // shorter entry is taken whole.
+                        String temp = stringBuffer[charIndex].toString()
+                                .substring(0, Math.min(12, stringBuffer[charIndex].length())).trim();
                         System.out.println(new StringBuffer("temp=").append(temp).toString());
                         // Only the first entry is checked for the rank phrase, and it is shown in
                         // uppercase above the list.

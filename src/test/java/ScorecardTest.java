@@ -1,13 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.TextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -100,6 +105,33 @@ public class ScorecardTest {
         // The Global Scorecard then finds it too, for the name and email entered.
         Emulator.press('#', '8', '8', '8', '8', '5', '*');
         assertEquals("YOUR RANK IS 10", Emulator.get(app.menuCanvas, "rankMessage"));
+    }
+
+    @Test
+    public void aRankingWithNoRankLineKeepsAllItsRows() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = "Ana-170~~Leo-90~~".getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+        try {
+            Emulator.press('8', '8', '8', '8', '5', '*');
+            assertNull(Emulator.get(app.menuCanvas, "rankMessage"));
+            StringBuffer[] names = (StringBuffer[]) Emulator.get(app.menuCanvas, "rankNames");
+            StringBuffer[] scores = (StringBuffer[]) Emulator.get(app.menuCanvas, "rankScores");
+            assertEquals("Ana", row(names, 0));
+            assertEquals("170", row(scores, 1));
+            assertEquals("Leo", row(names, 1));
+            assertEquals("90", row(scores, 2));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            other.stop(0);
+        }
     }
 
     @Test
