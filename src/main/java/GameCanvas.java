@@ -1065,6 +1065,7 @@ public final class GameCanvas extends Canvas {
                 // response length.
                 responseBody = (new StringBuffer(String.valueOf(previous))).append((char) read).toString();
             }
+            inputStream.close();
             parseScoreResponse();
         } catch (Exception exception) {
             // Any network or parse failure sends the player back to the main menu.
@@ -1120,6 +1121,7 @@ public final class GameCanvas extends Canvas {
             while ((i = inputStream.read()) != -1) {
                 stringBuffer2.append((char) i);
             }
+            inputStream.close();
             // Entries are separated by "~~"; a '-' splits a name from its score
             int charIndex = 0;
             int valueIndex = 0;
