@@ -12,7 +12,7 @@ public final class EntryForm extends Form implements CommandListener {
     /** The name, then the email, as last entered. */
     String[] userInfo = new String[2];
     /** The name kept beside a high score. */
-    String score = "";
+    String playerName = "";
     /** Cleared by the 99999 step before it saves. */
     Object entryData;
     final Command ok = new Command("OK", Command.OK, 1);
@@ -35,7 +35,7 @@ public final class EntryForm extends Form implements CommandListener {
         if (command == ok) {
             userInfo[0] = nameField.getString();
             userInfo[1] = emailField.getString();
-            score = userInfo[0];
+            playerName = userInfo[0];
             PumpItUp.screenState = 99999;
             app.menuCanvas.handleSelect();
         } else {

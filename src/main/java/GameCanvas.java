@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas {
                             app.game.score >= highScores[2] || app.game.score >= highScores[3] ||
                             app.game.score >= highScores[4]) {
                         app.menuCanvas.highScores[5] = app.game.score;
-                        app.menuCanvas.initials[5] = app.entryForm.score;
+                        app.menuCanvas.initials[5] = app.entryForm.playerName;
                         app.entryForm.save();
                     }
                     PumpItUp.screenState = 2;
@@ -947,12 +947,12 @@ public final class GameCanvas extends Canvas {
             if (app.game.score >= highScores[0] || app.game.score >= highScores[1] || app.game.score >= highScores[2] ||
                     app.game.score >= highScores[3] || app.game.score >= highScores[4]) {
                 app.menuCanvas.highScores[5] = app.game.score;
-                app.menuCanvas.initials[5] = app.entryForm.score;
+                app.menuCanvas.initials[5] = app.entryForm.playerName;
                 app.entryForm.save();
             }
             if (pendingSave) {
                 PumpItUp.screenState = 11;
-                app.scoreForm.setEntry(app.game.score, app.entryForm.score);
+                app.scoreForm.setEntry(app.game.score, app.entryForm.playerName);
                 app.display.setCurrent(app.scoreForm);
             } else {
                 PumpItUp.screenState = 2;

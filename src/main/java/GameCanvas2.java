@@ -652,7 +652,7 @@ public final class GameCanvas2 extends Canvas{
                     if (app.game.score < app.menuCanvas.highScores[0] && app.game.score < app.menuCanvas.highScores[1] && app.game.score < app.menuCanvas.highScores[2] && app.game.score < app.menuCanvas.highScores[3] && app.game.score < app.menuCanvas.highScores[4]);
                     else {
                         app.menuCanvas.highScores[5] = app.game.score;
-                        app.menuCanvas.initials[5] = app.entryForm.score;
+                        app.menuCanvas.initials[5] = app.entryForm.playerName;
                         app.entryForm.save();
                     }
                     state = 11;
