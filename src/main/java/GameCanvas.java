@@ -1,14 +1,10 @@
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas {
     PumpItUp app;
@@ -59,13 +55,8 @@ public final class GameCanvas extends Canvas {
 
     public GameCanvas(PumpItUp pumpItUp) {
         soundLevel = 4;
-        Random random = new Random();
-        int[] spriteVariants = {1, 1, 1, 1, 1, 1};
         initials = new String[]{"A", "B", "C", "D", "E", "F"};
         highScores = new int[6];
-        String[] defaultNames = {"A", "B", "C", "D", "E", "F"};
-        String[] defaultNames2 = {"A", "B", "C", "D", "E", "F"};
-        String[] defaultNames3 = {"A", "B", "C", "D", "E", "F"};
         menuItems =
                 new String[]{"Start Game", "Instructions", "Sound On", "Top Score", "Global Scorecard", "About Nimbusoft",
                         "Exit"};
@@ -171,9 +162,8 @@ public final class GameCanvas extends Canvas {
      * draw them depend on them.
      */
     public final void reloadImages() {
-        GameCanvas2 _gameCanvas;
-        (_gameCanvas = app.game).releaseImages();
-        _gameCanvas.paused = true;
+        app.game.releaseImages();
+        app.game.paused = true;
         try {
             loadingImage = Image.createImage("/loading.png");
             introImage = Image.createImage("/intro.png");
@@ -468,7 +458,7 @@ public final class GameCanvas extends Canvas {
                 // and notify the platform.
                 app.recordStore.closeStore();
                 app.destroyApp(false);
-                ((MIDlet) app).notifyDestroyed();
+                app.notifyDestroyed();
                 break;
             case 100:
                 break;
@@ -493,8 +483,7 @@ public final class GameCanvas extends Canvas {
                 // A rank message takes the first line, and rows 1..5 are then drawn instead of
                 // 0..4. That is five rows either way.
                 if (rankMessage != null) {
-                    app.textRenderer.drawString(graphics, new StringBuffer().append(rankMessage).toString(),
-                            app.width / 2, 120, 17);
+                    app.textRenderer.drawString(graphics, rankMessage, app.width / 2, 120, 17);
                     rowEnd = 6;
                     firstRow = 1;
                 } else {
@@ -505,11 +494,9 @@ public final class GameCanvas extends Canvas {
                     // Scores start at index 1 because the parser never fills rankScores[0].
                     int scoreRow = 1;
                     for (int i = firstRow; i < rowEnd; i++) {
-                        app.textRenderer.drawString(graphics,
-                                new StringBuffer().append(rankNames[scrollPage + i].toString()).toString(), 50,
+                        app.textRenderer.drawString(graphics, rankNames[scrollPage + i].toString(), 50,
                                 cellY + 1, 20);
-                        app.textRenderer.drawString(graphics,
-                                new StringBuffer().append(rankScores[scoreRow + scrollPage].toString()).toString(),
+                        app.textRenderer.drawString(graphics, rankScores[scoreRow + scrollPage].toString(),
                                 app.width - 60 - 5, cellY + 1, 24);
                         cellY += 14;
                         scoreRow++;
@@ -897,16 +884,13 @@ public final class GameCanvas extends Canvas {
             PumpItUp.screenState = 7778;
         } else if (PumpItUp.screenState == 3) {
         } else if (PumpItUp.screenState == 24) {
-            {
-                GameCanvas _gameCanvas = this;
-                // Eleven score buffers match the limit valueIndex < 11 in loadRankings. They must
-                // exist before loadRankings appends to them.
-                rankScores = new StringBuffer[11];
-                for (int i = 0; i < _gameCanvas.rankScores.length; i++) {
-                    _gameCanvas.rankScores[i] = new StringBuffer("");
-                }
-                _gameCanvas.rankNames = _gameCanvas.loadRankings();
+            // Eleven score buffers match the limit valueIndex < 11 in loadRankings. They must
+            // exist before loadRankings appends to them.
+            rankScores = new StringBuffer[11];
+            for (int i = 0; i < rankScores.length; i++) {
+                rankScores[i] = new StringBuffer("");
             }
+            rankNames = loadRankings();
         } else if (PumpItUp.screenState == 240) {
             fetchScoreResponse();
         } else if (PumpItUp.screenState == 100) {
@@ -1040,30 +1024,30 @@ public final class GameCanvas extends Canvas {
             // The entered name and email go into the query. Missing values are sent as empty
             // parameters.
             if (app.entryForm.userInfo[0] != null && app.entryForm.userInfo[0] != "") {
-                userName = (app.entryForm.userInfo[0]);
+                userName = app.entryForm.userInfo[0];
             } else {
-                userName = ("");
+                userName = "";
             }
             if (app.entryForm.userInfo[1] != null && app.entryForm.userInfo[1] != "") {
-                userEmail = (app.entryForm.userInfo[1]);
+                userEmail = app.entryForm.userInfo[1];
             } else {
-                userEmail = ("");
+                userEmail = "";
             }
-            responseBody = ("");
+            responseBody = "";
             url =
-                    (new StringBuffer("http://www.scores.example/backend/globalhighscore1.asp?game=Aerobics&name=")).append
+                    new StringBuffer("http://www.scores.example/backend/globalhighscore1.asp?game=Aerobics&name=").append
                             (encode(userName)).append("&email=").append(encode(userEmail)).append("&score=")
                             .append(app.game.score).toString();
             connection = (HttpConnection) Connector.open(url);
-            InputStream inputStream = ((InputConnection) connection).openInputStream();
-            ((ContentConnection) connection).getLength();
+            InputStream inputStream = connection.openInputStream();
+            connection.getLength();
             connection.getResponseCode();
             int read;
             while ((read = inputStream.read()) != -1) {
                 String previous = responseBody;
                 // A new String is built for every byte, so cost grows with the square of the
                 // response length.
-                responseBody = (new StringBuffer(String.valueOf(previous))).append((char) read).toString();
+                responseBody = new StringBuffer(String.valueOf(previous)).append((char) read).toString();
             }
             inputStream.close();
             parseScoreResponse();
@@ -1095,26 +1079,24 @@ public final class GameCanvas extends Canvas {
             // reaches index 10 at most: scrollPage 5 plus row 5.
             stringBuffer = new StringBuffer[100];
             if (app.entryForm.userInfo[0] != null && app.entryForm.userInfo[0] != "") {
-                userName = (app.entryForm.userInfo[0]);
+                userName = app.entryForm.userInfo[0];
             } else {
-                userName = ("");
+                userName = "";
             }
             if (app.entryForm.userInfo[1] != null && app.entryForm.userInfo[1] != "") {
-                userEmail = (app.entryForm.userInfo[1]);
+                userEmail = app.entryForm.userInfo[1];
             } else {
-                userEmail = ("");
+                userEmail = "";
             }
             for (int i = 0; i < stringBuffer.length; i++) {
                 stringBuffer[i] = new StringBuffer("");
             }
             StringBuffer stringBuffer2 = new StringBuffer("");
-            HttpConnection connection1;
             String address =
-                    (new StringBuffer("http://www.scores.example/backend/globalhighscore1.asp?game=Aerobics&name=")).append
+                    new StringBuffer("http://www.scores.example/backend/globalhighscore1.asp?game=Aerobics&name=").append
                             (encode(userName)).append("&email=").append(encode(userEmail)).toString();
-            connection1 = (HttpConnection) Connector.open(address);
-            httpConnection = connection1;
-            InputStream inputStream = ((InputConnection) connection1).openInputStream();
+            httpConnection = (HttpConnection) Connector.open(address);
+            InputStream inputStream = httpConnection.openInputStream();
             int i;
             // Each byte becomes one char, so multi-byte UTF-8 text is not combined into single
             // characters.
