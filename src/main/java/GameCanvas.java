@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas {
                 if (app.soundOn == 0) {
                     try {
                         app.player.start();
-                    } catch (Exception exception1) {
+                    } catch (Exception exception) {
                     }
                     // soundLevel stays within 0..4, so the player volume ranges over 0..100 in
                     // steps of 25.
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas {
                     if (app.soundOn == 0) {
                         try {
                             app.player.start();
-                        } catch (Exception exception2) {
+                        } catch (Exception exception) {
                         }
                     }
                     drawPagedText(graphics, introText, app.width / 2, itemY[deviceProfile], 8, 17, 2);
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas {
                 if (app.soundOn == 0) {
                     try {
                         app.player.start();
-                    } catch (Exception exception3) {
+                    } catch (Exception exception) {
                     }
                 }
                 graphics.drawImage(menuBackground, 0, 0, 20);
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas {
                 if (app.soundOn == 0) {
                     try {
                         app.player.start();
-                    } catch (Exception exception4) {
+                    } catch (Exception exception) {
                     }
                 }
                 graphics.drawImage(menuBackground, 0, 0, 20);
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas {
                 if (app.soundOn == 0) {
                     try {
                         app.player.start();
-                    } catch (Exception exception5) {
+                    } catch (Exception exception) {
                     }
                 }
                 graphics.drawImage(menuBackground, 0, 0, 20);
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas {
                 if (app.soundOn == 0) {
                     try {
                         app.player.stop();
-                    } catch (Exception exception6) {
+                    } catch (Exception exception) {
                     }
                 }
                 // The exit order matters: stop sound, close the record store, then destroy the app
@@ -501,8 +501,8 @@ public final class GameCanvas extends Canvas {
                         cellY += 14;
                         scoreRow++;
                     }
-                } catch (Exception exception7) {
-                    exception7.printStackTrace();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
                 }
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, app.height - 15, app.width, 19);
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas {
                 if (app.soundOn == 0) {
                     try {
                         app.player.stop();
-                    } catch (Exception exception8) {
+                    } catch (Exception exception) {
                     }
                 }
                 drawLoading(graphics);
@@ -633,8 +633,8 @@ public final class GameCanvas extends Canvas {
      * the negative device key codes. Cases that end with break, plus unlisted codes, fall through
      * to the handling after the switch.
      */
-    public final void keyPressed(int i) {
-        switch (i) {
+    public final void keyPressed(int keyCode) {
+        switch (keyCode) {
             case -7:
             case 35:
                 // Answering "No" to the sound question turns sound off and sets the level to 0
@@ -781,10 +781,7 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             default:
-                if (i != -6 && i != -6) {
-                    break;
-                }
-                return;
+                break;
         }
         // Left soft key and any other key
         if (PumpItUp.screenState == 0 && progress > 120) {
@@ -844,7 +841,7 @@ public final class GameCanvas extends Canvas {
                         if (app.soundOn == 0) {
                             try {
                                 app.player.start();
-                            } catch (Exception exception1) {
+                            } catch (Exception exception) {
                             }
                         }
                         app.soundOn = 0;
@@ -869,7 +866,7 @@ public final class GameCanvas extends Canvas {
                     if (app.soundOn == 0) {
                         try {
                             app.player.stop();
-                        } catch (Exception exception2) {
+                        } catch (Exception exception) {
                         }
                     }
                     // Resuming sets the game state to 0 and switches to the game canvas. The menu
@@ -900,7 +897,7 @@ public final class GameCanvas extends Canvas {
                     if (app.soundOn == 0) {
                         try {
                             app.player.stop();
-                        } catch (Exception exception3) {
+                        } catch (Exception exception) {
                         }
                     }
                     PumpItUp.screenState = 999;
@@ -1071,13 +1068,12 @@ public final class GameCanvas extends Canvas {
      * (rankScores). It always leaves screenState at 255 unless the close fails.
      */
     private StringBuffer[] loadRankings() {
-        StringBuffer[] stringBuffer;
+        StringBuffer[] names = null;
         HttpConnection httpConnection = null;
-        stringBuffer = null;
         try {
             // One hundred name slots are far more than the ranking screen reads. That screen
             // reaches index 10 at most: scrollPage 5 plus row 5.
-            stringBuffer = new StringBuffer[100];
+            names = new StringBuffer[100];
             if (app.entryForm.userInfo[0] != null && app.entryForm.userInfo[0] != "") {
                 userName = app.entryForm.userInfo[0];
             } else {
@@ -1088,74 +1084,74 @@ public final class GameCanvas extends Canvas {
             } else {
                 userEmail = "";
             }
-            for (int i = 0; i < stringBuffer.length; i++) {
-                stringBuffer[i] = new StringBuffer("");
+            for (int i = 0; i < names.length; i++) {
+                names[i] = new StringBuffer("");
             }
-            StringBuffer stringBuffer2 = new StringBuffer("");
+            StringBuffer response = new StringBuffer("");
             String address =
                     new StringBuffer("http://www.scores.example/backend/globalhighscore1.asp?game=Aerobics&name=").append
                             (encode(userName)).append("&email=").append(encode(userEmail)).toString();
             httpConnection = (HttpConnection) Connector.open(address);
             InputStream inputStream = httpConnection.openInputStream();
-            int i;
+            int read;
             // Each byte becomes one char, so multi-byte UTF-8 text is not combined into single
             // characters.
-            while ((i = inputStream.read()) != -1) {
-                stringBuffer2.append((char) i);
+            while ((read = inputStream.read()) != -1) {
+                response.append((char) read);
             }
             inputStream.close();
             // Entries are separated by "~~"; a '-' splits a name from its score
-            int charIndex = 0;
+            int entryIndex = 0;
             int valueIndex = 0;
-            boolean inScore = true;
-            boolean hasScore = false;
+            boolean firstEntry = true;
+            boolean readingScore = false;
             rankMessage = null;
-            for (int i2 = 0; i2 < stringBuffer2.length(); i2++) {
-                // Two tildes end an entry. The i2++ below skips the second tilde so it is not read
+            for (int i = 0; i < response.length(); i++) {
+                // Two tildes end an entry. The i++ below skips the second tilde so it is not read
                 // as text of the next entry.
-                if (stringBuffer2.charAt(i2) == '~' && stringBuffer2.charAt(i2 + 1) == '~') {
-                    // inScore is true only until the first separator, so only the first entry can
+                if (response.charAt(i) == '~' && response.charAt(i + 1) == '~') {
+                    // firstEntry is true only until the first separator, so only the first entry can
                     // be taken as the rank message.
-                    if (inScore) {
-                        inScore = !inScore;
+                    if (firstEntry) {
+                        firstEntry = !firstEntry;
                         // The rank line is recognised by its first twelve characters, trimmed. A
                         // shorter entry is taken whole.
-                        String temp = stringBuffer[charIndex].toString()
-                                .substring(0, Math.min(12, stringBuffer[charIndex].length())).trim();
+                        String temp = names[entryIndex].toString()
+                                .substring(0, Math.min(12, names[entryIndex].length())).trim();
                         System.out.println(new StringBuffer("temp=").append(temp).toString());
                         // Only the first entry is checked for the rank phrase, and it is shown in
                         // uppercase above the list.
                         if (temp.endsWith("your rank is")) {
-                            rankMessage = stringBuffer[charIndex].toString().toUpperCase();
+                            rankMessage = names[entryIndex].toString().toUpperCase();
                         }
                     }
-                    i2++;
-                    charIndex++;
-                    hasScore = false;
+                    i++;
+                    entryIndex++;
+                    readingScore = false;
                     continue;
                 }
                 // Slots are filled with empty buffers above, so in normal use this branch is not
                 // taken.
-                if (stringBuffer[charIndex] == null) {
-                    stringBuffer[charIndex] = new StringBuffer(stringBuffer2.charAt(i2));
+                if (names[entryIndex] == null) {
+                    names[entryIndex] = new StringBuffer(response.charAt(i));
                     continue;
                 }
                 // After a '-', the remaining characters of the entry go to the score list until
-                // the next "~~" clears hasScore. The limit 11 matches the rankScores array built
+                // the next "~~" clears readingScore. The limit 11 matches the rankScores array built
                 // in handleSelect.
-                if (hasScore && valueIndex < 11) {
-                    rankScores[valueIndex].append(stringBuffer2.charAt(i2));
+                if (readingScore && valueIndex < 11) {
+                    rankScores[valueIndex].append(response.charAt(i));
                     continue;
                 }
-                if (stringBuffer2.charAt(i2) == '-') {
-                    hasScore = true;
+                if (response.charAt(i) == '-') {
+                    readingScore = true;
                     // valueIndex is raised before the first append, so rankScores[0] stays empty.
                     // The ranking screen therefore reads scores from index 1 while it reads names
                     // from index 0.
                     valueIndex++;
                     continue;
                 }
-                stringBuffer[charIndex].append(stringBuffer2.charAt(i2));
+                names[entryIndex].append(response.charAt(i));
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1172,7 +1168,7 @@ public final class GameCanvas extends Canvas {
                 exception.printStackTrace();
             }
         }
-        return stringBuffer;
+        return names;
     }
 
     private void parseScoreResponse() {
