@@ -629,14 +629,14 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Codes 35 '#', 42 '*', 50 '2', 52 '4', 53 '5', 54 '6' and 56 '8' are handled together with
-     * the negative device key codes. Cases that end with break, plus unlisted codes, fall through
+     * The '#', '*', 2, 4, 5, 6 and 8 keys are handled together with the negative device key
+     * codes. Cases that end with break, plus unlisted codes, fall through
      * to the handling after the switch.
      */
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -7:
-            case 35:
+            case KEY_POUND:
                 // Answering "No" to the sound question turns sound off and sets the level to 0
                 // before the intro.
                 if (PumpItUp.screenState == 0 && progress > 120) {
@@ -665,10 +665,10 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             case -6:
-            case 42:
+            case KEY_STAR:
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // On states 7, 9, 10, 11 and 13 the select key does not run handleSelect. From 9
                 // it goes straight to the submit screen.
                 if (PumpItUp.screenState != 10 && PumpItUp.screenState != 7 && PumpItUp.screenState != 13 &&
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (PumpItUp.screenState == 2) {
                     if (menuSelection == 2) {
                         soundLevel++;
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (PumpItUp.screenState == 2) {
                     if (menuSelection == 2) {
                         soundLevel--;
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (PumpItUp.screenState == 2) {
                     // Menu and pause selections wrap around at both ends.
                     menuSelection = menuSelection >= menuItems.length - 1 ? 0 : menuSelection + 1;
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (PumpItUp.screenState == 2) {
                     menuSelection = menuSelection <= 0 ? menuSelection + (menuItems.length - 1) : menuSelection - 1;
                 } else if (PumpItUp.screenState != 3) {

@@ -581,33 +581,33 @@ public final class GameCanvas2 extends Canvas{
             }
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 gameAction = 4;
                 break;
-            case 6:
+            case DOWN:
                 gameAction = 3;
                 break;
-            case 2:
+            case LEFT:
                 gameAction = 1;
                 break;
-            case 5:
+            case RIGHT:
                 gameAction = 2;
                 break;
         }
         switch (state) {
             case 1:
                 switch (keyCode) {
-                    // 50 and 56 are the '2' and '8' keys, an alternative to up and down. 53, '5',
-                    // selects the highlighted item.
-                    case 50:
+                    // The 2 and 8 keys are an alternative to up and down. 5 selects the
+                    // highlighted item.
+                    case KEY_NUM2:
                     case -1:       
                         menuIndex = menuIndex <= 0 ? menuIndex + (menuItems.length - 1) : menuIndex - 1;
                         break;
-                    case 56:
+                    case KEY_NUM8:
                     case -2:
                         menuIndex = menuIndex >= menuItems.length - 1 ? 0 : menuIndex + 1;
                         break;
-                    case 53:
+                    case KEY_NUM5:
                     case -5:
                         switch (menuIndex) {
                             // After resuming, menuIndex is pushed past the item count so no row
@@ -635,10 +635,10 @@ public final class GameCanvas2 extends Canvas{
                 }
                 break;
         }
-        // 42 is the '*' key. The other codes are soft-key codes used by different handsets. '*'
+        // Beside the '*' key, the other codes are soft-key codes used by different handsets. '*'
         // opens the in-game menu during play, or stores the score and replays from the score
         // screen.
-        if (keyCode == 42 || keyCode == -6 || keyCode == -21 || keyCode == 21) {
+        if (keyCode == KEY_STAR || keyCode == -6 || keyCode == -21 || keyCode == 21) {
             switch (state) {
                 case 0:
                     if (!paused) {
@@ -659,9 +659,9 @@ public final class GameCanvas2 extends Canvas{
                     break;
             }
         }
-        // 35 is the '#' key. The others are the other soft-key codes. During play it toggles pause
+        // Beside the '#' key, the others are the other soft-key codes. During play it toggles pause
         // and returns at once, so no other handling runs.
-        if (keyCode == -22 || keyCode == 35 || keyCode == 22 || keyCode == -7) {
+        if (keyCode == -22 || keyCode == KEY_POUND || keyCode == 22 || keyCode == -7) {
             switch (state) {
                 case 0:
                     paused = !paused;
@@ -680,34 +680,34 @@ public final class GameCanvas2 extends Canvas{
      Track input key release events
      */
     public final void keyReleased(int keyCode) {
-        // Key codes 49 to 57 are '1' to '9'. Releasing a key moves selectedLane out of the 1 to 9
-        // range, so a gauge falls only while its key is held.
+        // Releasing one of the keys 1 to 9 moves selectedLane out of the 1 to 9 range, so a gauge
+        // falls only while its key is held.
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 selectedLane = 11;
                 break;
-            case 50:
+            case KEY_NUM2:
                 selectedLane = 12;
                 break;
-            case 51:
+            case KEY_NUM3:
                 selectedLane = 13;
                 break;
-            case 52:
+            case KEY_NUM4:
                 selectedLane = 14;
                 break;
-            case 53:
+            case KEY_NUM5:
                 selectedLane = 15;
                 break;
-            case 54:
+            case KEY_NUM6:
                 selectedLane = 16;
                 break;
-            case 55:
+            case KEY_NUM7:
                 selectedLane = 17;
                 break;
-            case 56:
+            case KEY_NUM8:
                 selectedLane = 18;
                 break;
-            case 57:
+            case KEY_NUM9:
                 selectedLane = 19;
                 break;
         }
