@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas2 extends Canvas{
@@ -73,7 +72,7 @@ public final class GameCanvas2 extends Canvas{
     private int[] laneGauge = new int[10];   /* Lane gauge values - [laneX] */
     
     public GameCanvas2(PumpItUp midp) {
-        Font.getFont(0, 1, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         // Screen size information
         app = midp;
@@ -258,10 +257,10 @@ public final class GameCanvas2 extends Canvas{
                         }
                     }
                     if (stage == 0) {
-                        ((Layer) sprites[0]).setPosition((laneX[0] - ((Layer) sprites[0]).getWidth() / 2), laneY[0] - ((Layer) sprites[0]).getHeight());
+                        sprites[0].setPosition((laneX[0] - sprites[0].getWidth() / 2), laneY[0] - sprites[0].getHeight());
                     } else {
                         sprites[0].setFrameSequence(danceSequences[6]);
-                        ((Layer) sprites[0]).setPosition((laneX[0] - ((Layer) sprites[0]).getWidth() / 2), laneY[0] - ((Layer) sprites[0]).getHeight());
+                        sprites[0].setPosition((laneX[0] - sprites[0].getWidth() / 2), laneY[0] - sprites[0].getHeight());
                     }
                     for (i = 1; i < laneActive.length; i++) {
                             
@@ -313,7 +312,7 @@ public final class GameCanvas2 extends Canvas{
                                     // laneGauge tall.
                                     g.fillRect(laneX[i] + 16, laneY[i] - 50 + laneGauge[i] + 30, 6, 30 - laneGauge[i]);
                                     g.drawImage(heartImage, laneX[i] + 15, laneY[i] - 50 + laneGauge[i] + 30, 36);
-                                    sprites[i].setRefPixelPosition((laneX[i] - ((Layer) sprites[i]).getWidth() / 2), laneY[i] - ((Layer) sprites[i]).getHeight());
+                                    sprites[i].setRefPixelPosition((laneX[i] - sprites[i].getWidth() / 2), laneY[i] - sprites[i].getHeight());
                                     sprites[i].paint(g);
                                     
                                 /**
@@ -333,7 +332,7 @@ public final class GameCanvas2 extends Canvas{
                                     g.drawRect(laneX[i] + 16, laneY[i] - 50 + 30, 4, 30);
                                     g.fillRect(laneX[i] + 16, laneY[i] - 50 + laneGauge[i] + 30, 4, 30 - laneGauge[i]);                                   
                                     g.drawImage(heartImage, laneX[i] + 16, laneY[i] - 50 + laneGauge[i] + 30, 36);
-                                    sprites[i].setRefPixelPosition((laneX[i] - ((Layer) sprites[i]).getWidth() / 2), laneY[i] - ((Layer) sprites[i]).getHeight());
+                                    sprites[i].setRefPixelPosition((laneX[i] - sprites[i].getWidth() / 2), laneY[i] - sprites[i].getHeight());
                                     sprites[i].paint(g);
                                 }
                             /**
@@ -344,7 +343,7 @@ public final class GameCanvas2 extends Canvas{
                                 if (stage == 0) {
                                     sprites[i].setFrameSequence(danceSequences[5]);                            
                                 } else if (stage < 4) {
-                                    sprites[i].setRefPixelPosition(laneX[i] - ((Layer) sprites[i]).getWidth() / 2, laneY[i] - ((Layer) sprites[i]).getHeight());
+                                    sprites[i].setRefPixelPosition(laneX[i] - sprites[i].getWidth() / 2, laneY[i] - sprites[i].getHeight());
                                 } else if (stage == 4) {
                                     sprites[i].setFrameSequence(danceSequences[7]);
                                 }
@@ -552,7 +551,7 @@ public final class GameCanvas2 extends Canvas{
                     }
 
                     laneActive[0] = 1;
-                } catch (Exception e37) {
+                } catch (Exception ex) {
                             System.out.println("Array create err...");
                 }
                 // This runs only after laneOrder is filled, since sprite and crash image slots are
@@ -649,8 +648,7 @@ public final class GameCanvas2 extends Canvas{
                     app.menuCanvas.highScores[5] = app.game.score;
                     // The score is saved with the player name unless it is below all five stored
                     // high scores. It always goes into slot 5.
-                    if (app.game.score < app.menuCanvas.highScores[0] && app.game.score < app.menuCanvas.highScores[1] && app.game.score < app.menuCanvas.highScores[2] && app.game.score < app.menuCanvas.highScores[3] && app.game.score < app.menuCanvas.highScores[4]);
-                    else {
+                    if (app.game.score >= app.menuCanvas.highScores[0] || app.game.score >= app.menuCanvas.highScores[1] || app.game.score >= app.menuCanvas.highScores[2] || app.game.score >= app.menuCanvas.highScores[3] || app.game.score >= app.menuCanvas.highScores[4]) {
                         app.menuCanvas.highScores[5] = app.game.score;
                         app.menuCanvas.initials[5] = app.entryForm.playerName;
                         app.entryForm.save();
