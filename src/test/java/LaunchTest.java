@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: loading bar, sound question, intro picture, main menu. */
+/** The launch: loading bar, sound question, intro picture, main menu. */
 public class LaunchTest {
     @Test
     public void yesTurnsSoundOnAndSelectOnTheIntroOpensTheMenu() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2, 3 and 10 from the main menu: rows, sound, text pages, exit. */
+/** The main menu: rows, sound, text pages, exit. */
 public class MenuTest {
     private PumpItUp app;
 

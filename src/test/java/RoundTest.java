@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 5, 6 and 7 on the game canvas, and the rules the round rests on. */
+/** The round, its pause and in-game menu, the score screen, and the rules the round rests on. */
 public class RoundTest {
     private PumpItUp app;
     private GameCanvas2 game;

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 and 9 against the score server's stand-in, and the ranking rules they rest on. */
+/** Submitting a score and the global scorecard against the score server's stand-in, and the ranking rules. */
 public class ScorecardTest {
     private static Process server;
     private PumpItUp app;

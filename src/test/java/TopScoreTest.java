@@ -9,7 +9,7 @@ import java.util.Comparator;
 
 import org.junit.Test;
 
-/** Job 4, and the keeping of scores in jobs 7 and 8. */
+/** The top five, and the keeping of scores from the score and submit screens. */
 public class TopScoreTest {
     private static int[] topFive(PumpItUp app) {
         return Arrays.copyOf(app.menuCanvas.highScores, 5);
