@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas {
     private void parseScoreResponse() {
         try {
             entryCount =
-                    Integer.parseInt(responseBody.substring(responseBody.indexOf(123) + 1, responseBody.length()));
+                    Integer.parseInt(responseBody.substring(responseBody.indexOf('{') + 1, responseBody.length()));
             // Bounding the count by the body length keeps a bogus count from allocating huge
             // arrays. An out-of-range count is thrown to the catch below, so nothing is stored.
             if (entryCount < 0 || entryCount > responseBody.length()) {
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas {
                         String hex = part.substring(2, 6);
                         String rest = part.substring(6, part.length());
                         char c = (char) Integer.parseInt(hex, 16);
-                        decoded.append(new Character(c).toString());
+                        decoded.append(c);
                         decoded.append(rest);
                     } else {
                         decoded.append(part);
